@@ -210,6 +210,11 @@ public class CustomInputTag extends BodyTagSupport {
       buffer.append(escapeHtml(style));
       buffer.append("\"");
 	}
+	if (size!=null){
+      buffer.append(" size=\"");
+      buffer.append(escapeHtml(size));
+      buffer.append("\"");
+	}
 	if (value!=null){
       buffer.append(" value=\"");
       buffer.append(escapeHtml(value));
@@ -229,6 +234,10 @@ public class CustomInputTag extends BodyTagSupport {
     buffer.append("');\">\n");
     buffer.append("<div id=\"");
     buffer.append(listId);
+    if (listClassName!=null){
+      buffer.append("\" class=\"");
+      buffer.append(escapeHtml(listClassName));
+    }
     // The list starts hidden at 0,0 and is moved by the popup function before it is shown.
     buffer.append("\" " +
       "style=\"top:0;left:0;position:absolute;z-index:2;visibility:hidden;");
