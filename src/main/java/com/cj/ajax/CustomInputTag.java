@@ -85,6 +85,14 @@ public class CustomInputTag extends BodyTagSupport {
   
   public void setImg(String img) { this.img=img; }
   public String getImg() { return img; }
+
+  public void setBeforeAction(String beforeAction) {
+	this.beforeAction=beforeAction;
+  }
+
+  public void setAfterAction(String afterAction) {
+	this.afterAction=afterAction;
+  }
   
   /**
    * The tag body is evaluated once and its output cleared, so nothing inside the tag reaches the
@@ -132,7 +140,7 @@ public class CustomInputTag extends BodyTagSupport {
 	buffer.append("<script language=\"JavaScript\" type=\"text/javascript\">");
     buffer.append("function "+errorName+"(){ alert('Could not get data from the server'); }");
 	buffer.append("function "+handlerName+"(txt,xmlDom){");
-	 buffer.append("root = xmlDoc.documentElement;s='';");
+	 buffer.append("root = xmlDom.documentElement;s='';");
 	 buffer.append("if (root != null) {");
 	 buffer.append("s+='<ul style=\"margin:5px;list-style:none;padding:5px;\">';");
 	 buffer.append("items=root.childNodes;");
@@ -335,6 +343,24 @@ public class CustomInputTag extends BodyTagSupport {
 	buffer.append("function setInputText(id, val,imenu){ ");
 	buffer.append("  o=getInputElem(id); o.value=val; ");
 	buffer.append("  hideInputMenu(getInputElem(imenu)); } \n");
+
+	// The left and top of an element on the page, added up through its offset parents.
+	buffer.append("function getPositionX(obj){ var n=0; ");
+	buffer.append("while (obj){ n+=obj.offsetLeft; obj=obj.offsetParent; } return n; } \n");
+	buffer.append("function getPositionY(obj){ var n=0; ");
+	buffer.append("while (obj){ n+=obj.offsetTop; obj=obj.offsetParent; } return n; } \n");
+
+	// Requests url with GET and hands the answer to handler, or calls errorHandler when the
+	// answer is not a success. The before and after actions run when they are not null.
+	buffer.append("function cjAjaxEngine(url, handler, errorHandler, " +
+	  "beforeAction, afterAction){ ");
+	buffer.append("if (beforeAction!=null) beforeAction(); ");
+	buffer.append("var req=new XMLHttpRequest(); ");
+	buffer.append("req.onreadystatechange=function(){ if (req.readyState!=4) return; ");
+	buffer.append("if (req.status==200) handler(req.responseText, req.responseXML); ");
+	buffer.append("else errorHandler(); ");
+	buffer.append("if (afterAction!=null) afterAction(); }; ");
+	buffer.append("req.open('GET', url, true); req.send(null); } \n");
 	
 	buffer.append("</script>\n");
 	
